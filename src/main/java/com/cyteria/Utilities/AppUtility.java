@@ -20,12 +20,15 @@ public class AppUtility {
     }
 
     /**
-     * One dialog is reused across calls, so it stays bound to the first Activity passed in.
+     * One dialog is reused while the same Activity is passed in; another Activity gets a new one,
+     * since a dialog can't be shown on the window of an Activity that is gone.
      * Showing is skipped if that Activity is finishing.
      */
     public void showProgressDialog(Activity context, String title, String message) {
-        if (progressdialog == null)
+        if (progressdialog == null || progressdialog.getOwnerActivity() != context) {
             progressdialog = new ProgressDialog(context);
+            progressdialog.setOwnerActivity(context);
+        }
 
         progressdialog.setTitle(title);
         progressdialog.setMessage(message);

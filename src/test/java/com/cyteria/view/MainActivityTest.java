@@ -1,0 +1,169 @@
+package com.cyteria.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.util.Base64;
+
+import android.support.v7.app.ActionBar;
+
+import com.cyteria.R;
+import com.cyteria.Utilities.AppConstants;
+import com.cyteria.stubs.MirrorServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private final NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+    @Before
+    public void startStandIns() throws Exception {
+        MirrorServer.start();
+        MirrorServer.mirrors.clear();
+    }
+
+    /** Runs the main looper until the stored mirror results equal expected, for 10 s at most. */
+    public static void awaitStored(Context context, Map<String, Boolean> expected) throws InterruptedException {
+        Map<String, ?> stored = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            stored = context.getSharedPreferences(AppConstants.SHARED_PREFRENCES_FILENAME, Context.MODE_PRIVATE).getAll();
+            if (stored.equals(expected)) {
+                break;
+            }
+        }
+        assertEquals(expected, stored);
+    }
+
+    public static Map<String, Boolean> mirrors(Object... hostsAndStates) {
+        Map<String, Boolean> map = new HashMap<>();
+        for (int i = 0; i < hostsAndStates.length; i += 2) {
+            map.put((String) hostsAndStates[i], (Boolean) hostsAndStates[i + 1]);
+        }
+        return map;
+    }
+
+    private void setOnline(boolean online) {
+        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
+    }
+
+    private MainActivity startWith(Map<String, Boolean> standInMirrors) throws InterruptedException {
+        MirrorServer.mirrors.putAll(standInMirrors);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        awaitStored(activity, standInMirrors);
+        return activity;
+    }
+
+    private void go(MainActivity activity, String address) {
+        activity.urlEditText.setText(address);
+        activity.findViewById(R.id.goButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startPingsEveryMirrorAndStoresWhichAnswer() throws Exception {
+        MainActivity activity = startWith(mirrors("mirror-a.example", true, "mirror-c.example", true, "mirror-d.example", false));
+
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.proxy_update_msg), shadowOf(progress).getMessage());
+        assertFalse(progress.isShowing());
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
+    }
+
+    @Test
+    public void startOfflineShowsToastAndFetchesNothing() {
+        setOnline(false);
+        int fetches = MirrorServer.listRequests.get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().restart().start().resume();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(fetches, MirrorServer.listRequests.get());
+    }
+
+    @Test
+    public void goOpensTheGatewayThroughAWorkingMirror() throws Exception {
+        MainActivity activity = startWith(mirrors("mirror-a.example", true, "mirror-c.example", false));
+        go(activity, "example.org/page");
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+        Matcher gateway = Pattern.compile("https://gateway\\.example/r\\.php\\?proxy=(.+)&site=(.+)&mobile=true", Pattern.DOTALL)
+                .matcher(started.getStringExtra("url"));
+        assertTrue(gateway.matches());
+        assertEquals("mirror-a.example", new String(Base64.decode(gateway.group(1), Base64.DEFAULT), "UTF-8"));
+        assertEquals("http://example.org/page", new String(Base64.decode(gateway.group(2), Base64.DEFAULT), "UTF-8"));
+    }
+
+    @Test
+    public void goWithEmptyFieldOrNoWorkingMirrorOpensNothing() throws Exception {
+        MainActivity activity = startWith(mirrors("mirror-a.example", false, "mirror-c.example", false));
+
+        go(activity, "");
+        assertEquals("Please enter url", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, activity.getItemsFromDb("").length);
+
+        go(activity, "https://example.org");
+        assertEquals("No proxy server is available", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void goFallsBackToStoredMirrorsAndNeedsANetwork() throws Exception {
+        app.getSharedPreferences(AppConstants.SHARED_PREFRENCES_FILENAME, Context.MODE_PRIVATE).edit()
+                .putBoolean("mirror-c.example", true).putBoolean("mirror-d.example", false).commit();
+        setOnline(false);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        go(activity, "example.org");
+        assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        setOnline(true);
+        go(activity, "example.org");
+        String url = shadowOf(activity).getNextStartedActivity().getStringExtra("url");
+        assertTrue(url.contains("proxy=" + Base64.encodeToString("mirror-c.example".getBytes("UTF-8"), Base64.DEFAULT) + "&"));
+    }
+
+    @Test
+    public void typingOffersOnlyTheEarlierAddressesThatMatch() {
+        setOnline(false);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        go(activity, "example.org");
+        go(activity, "news.site");
+
+        activity.urlEditText.setText("exam");
+        assertEquals(Arrays.asList("example.org"), Arrays.asList(activity.item));
+        assertEquals(activity.myAdapter, activity.urlEditText.getAdapter());
+        assertEquals("example.org", activity.myAdapter.getItem(0));
+    }
+}
