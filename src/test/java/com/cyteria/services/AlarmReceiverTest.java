@@ -2,6 +2,7 @@ package com.cyteria.services;
 
 import static com.cyteria.view.MainActivityTest.awaitStored;
 import static com.cyteria.view.MainActivityTest.mirrors;
+import static com.cyteria.view.MainActivityTest.startWith;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import com.cyteria.view.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -24,9 +24,7 @@ public class AlarmReceiverTest {
     public void dailyAlarmRefreshesTheStoredMirrors() throws Exception {
         MirrorServer.start();
         MirrorServer.mirrors.clear();
-        MirrorServer.mirrors.putAll(mirrors("mirror-a.example", true, "mirror-c.example", false));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        awaitStored(activity, mirrors("mirror-a.example", true, "mirror-c.example", false));
+        MainActivity activity = startWith(mirrors("mirror-a.example", true, "mirror-c.example", false));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();

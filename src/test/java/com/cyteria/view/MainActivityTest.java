@@ -75,7 +75,7 @@ public class MainActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
-    private MainActivity startWith(Map<String, Boolean> standInMirrors) throws InterruptedException {
+    public static MainActivity startWith(Map<String, Boolean> standInMirrors) throws InterruptedException {
         MirrorServer.mirrors.putAll(standInMirrors);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         awaitStored(activity, standInMirrors);
