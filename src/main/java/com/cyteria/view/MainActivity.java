@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // hosts give 0, 1 or 2.
             int rdmNumber = random.nextInt(workingProxy.size() + lowerRange) + lowerRange;
             String randomProxy = workingProxy.get(rdmNumber);
-            // The encoded values are put in the query without URL escaping.
+            // The encoded values are URL-escaped, so they reach the gateway unchanged.
             modifiedUrl = "https://gateway.example/r.php?proxy=" + encodeBase64(randomProxy) + "&site=" + encodeBase64(url) + "&mobile=true";
             Log.d(TAG, "appendProxyServer: "+ modifiedUrl);
         } else{
@@ -254,8 +255,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Encodes UTF-8 bytes. Base64.DEFAULT adds line breaks (a trailing newline at least) and may
-     * contain + / =, which all end up inside the query string.
+     * Encodes UTF-8 bytes as one line of Base64, URL-escaped for the query string, since + / =
+     * would otherwise be changed on the way.
      */
     private String encodeBase64(String string)
     {
@@ -265,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+        String base64 = Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
 
         return base64;
     }

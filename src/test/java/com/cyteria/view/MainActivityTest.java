@@ -3,6 +3,7 @@ package com.cyteria.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -34,8 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -90,12 +90,19 @@ public class MainActivityTest {
 
     @Test
     public void startPingsEveryMirrorAndStoresWhichAnswer() throws Exception {
-        MainActivity activity = startWith(mirrors("mirror-a.example", true, "mirror-c.example", true, "mirror-d.example", false));
+        Map<String, Boolean> standInMirrors = mirrors("mirror-a.example", true, "mirror-c.example", true, "mirror-d.example", false);
+        MirrorServer.mirrors.putAll(standInMirrors);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitStored(app, standInMirrors);
 
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.proxy_update_msg), shadowOf(progress).getMessage());
         assertFalse(progress.isShowing());
-        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
+        assertEquals(0, screen.get().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
+
+        // Rotation recreates the screen, which fetches the list again and shows the dialog on its new window.
+        screen.recreate();
+        assertSame(screen.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
     }
 
     @Test
@@ -113,15 +120,16 @@ public class MainActivityTest {
     @Test
     public void goOpensTheGatewayThroughAWorkingMirror() throws Exception {
         MainActivity activity = startWith(mirrors("mirror-a.example", true, "mirror-c.example", false));
-        go(activity, "example.org/page");
+        go(activity, "example.org/a~b");
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
-        Matcher gateway = Pattern.compile("https://gateway\\.example/r\\.php\\?proxy=(.+)&site=(.+)&mobile=true", Pattern.DOTALL)
-                .matcher(started.getStringExtra("url"));
-        assertTrue(gateway.matches());
-        assertEquals("mirror-a.example", new String(Base64.decode(gateway.group(1), Base64.DEFAULT), "UTF-8"));
-        assertEquals("http://example.org/page", new String(Base64.decode(gateway.group(2), Base64.DEFAULT), "UTF-8"));
+        String url = started.getStringExtra("url");
+        assertTrue(url.matches("https://gateway\\.example/r\\.php\\?proxy=.+&site=.+&mobile=true"));
+        // The gateway reads each value back from the query string, where a bare + would become a space.
+        Uri gateway = Uri.parse(url);
+        assertEquals("mirror-a.example", new String(Base64.decode(gateway.getQueryParameter("proxy"), Base64.DEFAULT), "UTF-8"));
+        assertEquals("http://example.org/a~b", new String(Base64.decode(gateway.getQueryParameter("site"), Base64.DEFAULT), "UTF-8"));
     }
 
     @Test
@@ -151,7 +159,7 @@ public class MainActivityTest {
         setOnline(true);
         go(activity, "example.org");
         String url = shadowOf(activity).getNextStartedActivity().getStringExtra("url");
-        assertTrue(url.contains("proxy=" + Base64.encodeToString("mirror-c.example".getBytes("UTF-8"), Base64.DEFAULT) + "&"));
+        assertEquals("mirror-c.example", new String(Base64.decode(Uri.parse(url).getQueryParameter("proxy"), Base64.DEFAULT), "UTF-8"));
     }
 
     @Test
