@@ -24,7 +24,7 @@ public class AlarmReceiverTest {
     public void dailyAlarmRefreshesTheStoredMirrors() throws Exception {
         MirrorServer.start();
         MirrorServer.mirrors.clear();
-        MainActivity activity = startWith(mirrors("mirror-a.example", true, "mirror-c.example", false));
+        MainActivity activity = startWith(mirrors("mirror-a.example", true, "mirror-c.example", false)).get();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();

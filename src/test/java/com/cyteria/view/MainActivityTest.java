@@ -75,11 +75,11 @@ public class MainActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
-    public static MainActivity startWith(Map<String, Boolean> standInMirrors) throws InterruptedException {
+    public static ActivityController<MainActivity> startWith(Map<String, Boolean> standInMirrors) throws InterruptedException {
         MirrorServer.mirrors.putAll(standInMirrors);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        awaitStored(activity, standInMirrors);
-        return activity;
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitStored(screen.get(), standInMirrors);
+        return screen;
     }
 
     private void go(MainActivity activity, String address) {
@@ -90,10 +90,7 @@ public class MainActivityTest {
 
     @Test
     public void startPingsEveryMirrorAndStoresWhichAnswer() throws Exception {
-        Map<String, Boolean> standInMirrors = mirrors("mirror-a.example", true, "mirror-c.example", true, "mirror-d.example", false);
-        MirrorServer.mirrors.putAll(standInMirrors);
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        awaitStored(app, standInMirrors);
+        ActivityController<MainActivity> screen = startWith(mirrors("mirror-a.example", true, "mirror-c.example", true, "mirror-d.example", false));
 
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.proxy_update_msg), shadowOf(progress).getMessage());
@@ -119,7 +116,7 @@ public class MainActivityTest {
 
     @Test
     public void goOpensTheGatewayThroughAWorkingMirror() throws Exception {
-        MainActivity activity = startWith(mirrors("mirror-a.example", true, "mirror-c.example", false));
+        MainActivity activity = startWith(mirrors("mirror-a.example", true, "mirror-c.example", false)).get();
         go(activity, "example.org/a~b");
 
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -134,7 +131,7 @@ public class MainActivityTest {
 
     @Test
     public void goWithEmptyFieldOrNoWorkingMirrorOpensNothing() throws Exception {
-        MainActivity activity = startWith(mirrors("mirror-a.example", false, "mirror-c.example", false));
+        MainActivity activity = startWith(mirrors("mirror-a.example", false, "mirror-c.example", false)).get();
 
         go(activity, "");
         assertEquals("Please enter url", ShadowToast.getTextOfLatestToast());
