@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers that the app can't reach here: the list server behind
- * AppConstants.PROXY_SITE_LIST_URL (HTTPS on 127.0.0.1:443) and the mirrors' /ping.php (HTTP on
- * 127.0.0.1:80, told apart by the Host header). stubs/hosts points their names at this machine,
- * and stubs/mirror-b.p12 is both this server's key and the trust store of the tests.
+ * AppConstants.PROXY_SITE_LIST_URL (HTTPS, port 443) and the mirrors' /ping.php (HTTP, port 80).
+ * stubs/hosts gives each mirror its own loopback address on this machine, and stubs/mirror-b.p12
+ * is both this server's key and the trust store of the tests.
  */
 package com.cyteria.stubs;
 
@@ -18,7 +18,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +52,7 @@ public class MirrorServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        HttpsServer list = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer list = HttpsServer.create(new InetSocketAddress(URI.create(AppConstants.PROXY_SITE_LIST_URL).getHost(), 443), 0);
         list.setHttpsConfigurator(new HttpsConfigurator(ssl));
         list.createContext("/api/domains.php", exchange -> {
             listRequests.incrementAndGet();
@@ -57,16 +60,22 @@ public class MirrorServer {
         });
         list.start();
 
-        HttpServer ping = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        ping.createContext("/ping.php", exchange -> {
-            Boolean up = mirrors.get(exchange.getRequestHeaders().getFirst("Host").split(":")[0]);
-            if (up == null) {
-                answer(exchange, 404, "unknown mirror");
-            } else {
-                answer(exchange, 200, up ? AppConstants.proxySuccessStatus : "down");
-            }
-        });
-        ping.start();
+        // One ping server per line of the hosts file. The mirror is told by the address it is
+        // reached at: concurrent requests of one AsyncHttpClient share its context, so a request
+        // may carry another's Host header.
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file")))) {
+            String[] addressAndName = line.split(" ");
+            HttpServer ping = HttpServer.create(new InetSocketAddress(addressAndName[0], 80), 0);
+            ping.createContext("/ping.php", exchange -> {
+                Boolean up = mirrors.get(addressAndName[1]);
+                if (up == null) {
+                    answer(exchange, 404, "unknown mirror");
+                } else {
+                    answer(exchange, 200, up ? AppConstants.proxySuccessStatus : "down");
+                }
+            });
+            ping.start();
+        }
         started = true;
     }
 
