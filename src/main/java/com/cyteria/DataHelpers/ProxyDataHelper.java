@@ -97,8 +97,6 @@ public class ProxyDataHelper {
             // The host key is used as given, so it must be a bare host name with no scheme or
             // path.
             String completeUrl = "http://" + key + "/ping.php";
-            // A final copy of the key lets the callback know which host it is reporting on.
-            final String tag = key;
 
             client.get(completeUrl, new AsyncHttpResponseHandler() {
                 @Override
@@ -109,12 +107,12 @@ public class ProxyDataHelper {
                     String responseString = new String(responseBody);
                     HashMap<String, Boolean> proxySite = new HashMap<>();
                     if (AppConstants.proxySuccessStatus.equals(responseString)) {
-                        proxySiteList.put(tag, true);
-                        proxySite.put(tag, true);
+                        proxySiteList.put(key, true);
+                        proxySite.put(key, true);
                         saveDataInSharedPreferences(proxySite, context);
                     } else {
-                        proxySiteList.put(tag, false);
-                        proxySite.put(tag, false);
+                        proxySiteList.put(key, false);
+                        proxySite.put(key, false);
                         saveDataInSharedPreferences(proxySite, context);
                     }
                 }
@@ -122,7 +120,7 @@ public class ProxyDataHelper {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     HashMap<String, Boolean> proxySite = new HashMap<>();
-                    proxySite.put(tag, false);
+                    proxySite.put(key, false);
                     saveDataInSharedPreferences(proxySite, context);
                 }
             });
