@@ -166,8 +166,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public String[] getItemsFromDb(String searchTerm){
         // add items on the array dynamically
         List<AutoComplete> products = databaseH.read(searchTerm);
-        int rowCount = products.size();
-        String[] item = new String[rowCount];
+        String[] item = new String[products.size()];
         int x = 0;
         for (AutoComplete record : products) {
             item[x] = record.autocomplete_text;
@@ -239,10 +238,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         if(proxySitesList != null && !workingProxy.isEmpty()) {
             Random random = new Random();
-            int lowerRange = 0;
-            // lowerRange is 0, so the index is uniform over 0 to size-1. For example, 3 working
-            // hosts give 0, 1 or 2.
-            int rdmNumber = random.nextInt(workingProxy.size() + lowerRange) + lowerRange;
+            int rdmNumber = random.nextInt(workingProxy.size());
             String randomProxy = workingProxy.get(rdmNumber);
             // The encoded values are URL-escaped, so they reach the gateway unchanged.
             modifiedUrl = "https://gateway.example/r.php?proxy=" + encodeBase64(randomProxy) + "&site=" + encodeBase64(url) + "&mobile=true";
@@ -266,9 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
-
-        return base64;
+        return Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
     }
     private void openWebViewActivity(String url) {
         if (url != null) {
