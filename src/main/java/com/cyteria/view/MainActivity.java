@@ -165,10 +165,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public String[] getItemsFromDb(String searchTerm){
         // add items on the array dynamically
-        List<AutoComplete> products = databaseH.read(searchTerm);
-        String[] item = new String[products.size()];
+        List<AutoComplete> matches = databaseH.read(searchTerm);
+        String[] item = new String[matches.size()];
         int x = 0;
-        for (AutoComplete record : products) {
+        for (AutoComplete record : matches) {
             item[x] = record.autocomplete_text;
             x++;
         }
