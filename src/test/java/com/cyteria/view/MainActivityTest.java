@@ -82,6 +82,11 @@ public class MainActivityTest {
         return screen;
     }
 
+    /** Reads a Base64 value back from the gateway URL's query string, as the gateway does. */
+    private static String decodedQueryParameter(String url, String name) throws Exception {
+        return new String(Base64.decode(Uri.parse(url).getQueryParameter(name), Base64.DEFAULT), "UTF-8");
+    }
+
     private void go(MainActivity activity, String address) {
         activity.urlEditText.setText(address);
         activity.findViewById(R.id.goButton).performClick();
@@ -124,9 +129,8 @@ public class MainActivityTest {
         String url = started.getStringExtra("url");
         assertTrue(url.matches("https://gateway\\.example/r\\.php\\?proxy=.+&site=.+&mobile=true"));
         // The gateway reads each value back from the query string, where a bare + would become a space.
-        Uri gateway = Uri.parse(url);
-        assertEquals("mirror-a.example", new String(Base64.decode(gateway.getQueryParameter("proxy"), Base64.DEFAULT), "UTF-8"));
-        assertEquals("http://example.org/a~b", new String(Base64.decode(gateway.getQueryParameter("site"), Base64.DEFAULT), "UTF-8"));
+        assertEquals("mirror-a.example", decodedQueryParameter(url, "proxy"));
+        assertEquals("http://example.org/a~b", decodedQueryParameter(url, "site"));
     }
 
     @Test
@@ -156,7 +160,7 @@ public class MainActivityTest {
         setOnline(true);
         go(activity, "example.org");
         String url = shadowOf(activity).getNextStartedActivity().getStringExtra("url");
-        assertEquals("mirror-c.example", new String(Base64.decode(Uri.parse(url).getQueryParameter("proxy"), Base64.DEFAULT), "UTF-8"));
+        assertEquals("mirror-c.example", decodedQueryParameter(url, "proxy"));
     }
 
     @Test
